@@ -560,7 +560,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 			while (appState.getDictIDAtPos(nextposition) > 100000000 
         			&& (!prevposition.equals(nextposition))) {
         		++nextposition;
-        		if (nextposition == appState.getDictIDCount()-1) {
+        		if (nextposition == appState.getDictIDCount()) {
         			nextposition = 0;
         		}
         	}
