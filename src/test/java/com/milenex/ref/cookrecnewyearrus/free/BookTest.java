@@ -333,7 +333,7 @@ public class BookTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_rightLinearLayout).getVisibility());
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertFalse(((WebView) main.findViewById(R.id.main_webViewHtml)).getSettings().getBuiltInZoomControls());
-		String page = ((MyApplication) app).prepareArticle("x", true);
+		String page = page(main, R.id.main_webViewHtml);
 		assertTrue(page, page.contains("font-size:28px") && page.contains("#212121") && page.contains("@font-face"));
 		assertFalse(page, page.contains("findword"));
 	}
