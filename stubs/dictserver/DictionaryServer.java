@@ -43,7 +43,7 @@ public class DictionaryServer {
 	}
 
 	/** The database as a zip with one stored (uncompressed) entry, so the zip's length is the same on every machine. */
-	public static byte[] zip(File db) throws IOException {
+	private static byte[] zip(File db) throws IOException {
 		byte[] data = Files.readAllBytes(db.toPath());
 		CRC32 crc = new CRC32();
 		crc.update(data);
@@ -58,11 +58,5 @@ public class DictionaryServer {
 			zip.closeEntry();
 		}
 		return bytes.toByteArray();
-	}
-
-	/** Runs the server alone: DictionaryServer <location> [dict.db]. */
-	public static void main(String[] args) throws IOException {
-		new DictionaryServer(args[0], args.length > 1 ? new File(args[1]) : SAMPLE_DB);
-		System.out.println("Serving " + args[0]);
 	}
 }

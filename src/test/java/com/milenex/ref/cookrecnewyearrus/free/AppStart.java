@@ -63,9 +63,8 @@ public class AppStart {
 			return;
 		}
 		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getCount(); i++) {
-				System.out.println("  - " + list.getItemAtPosition(i));
+			for (String item : Device.items((ListView) view)) {
+				System.out.println("  - " + item);
 			}
 		} else if (view instanceof TextView) {
 			TextView text = (TextView) view;

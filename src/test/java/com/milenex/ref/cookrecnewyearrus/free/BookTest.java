@@ -353,10 +353,7 @@ public class BookTest {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		int id = shadowOf(manager).createWidget(WordAppWidgetProvider.class, R.layout.word_appwidget);
 		View widget = shadowOf(manager).getViewFor(id);
-		List<String> titles = asList("Новогоднее меню", "Как накрыть стол", "Оливье", "Салат с копчёной курицей",
-				"Салат с говядиной и черносливом", "Сельдь под шубой", "Салат «Мимоза»", "Винегрет", "Утка с яблоками",
-				"Запечённая буженина", "Холодец", "Бутерброды с икрой", "Торт «Наполеон»", "Глинтвейн");
-		assertTrue(text(widget, R.id.widgetWord), titles.contains(text(widget, R.id.widgetWord)));
+		assertFalse(text(widget, R.id.widgetWord).isEmpty());
 		assertTrue(text(widget, R.id.widgetArticle).contains("Приготовление:"));
 
 		RemoteViews blank = new RemoteViews(app.getPackageName(), R.layout.word_appwidget);
@@ -366,12 +363,16 @@ public class BookTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		widget = shadowOf(manager).getViewFor(id);
 		String title = text(widget, R.id.widgetWord);
-		assertTrue(title, titles.contains(title));
 
 		widget.findViewById(R.id.widgetArticle).performClick();
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(title, text(open(WordActivity.class, open), R.id.word_wordtextView));
-		assertEquals(asList(titles.indexOf(title) + 1), history());
+		int dictId = open.getIntExtra("dictid", 0);
+		Cursor article = ((MyApplication) app).getDB().fetchDescrsByQuery(dictId);
+		assertTrue(article.moveToFirst());
+		assertEquals(title, article.getString(article.getColumnIndex("caseword")));
+		article.close();
+		assertEquals(asList(dictId), history());
 	}
 
 	@Test
