@@ -419,7 +419,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		Integer i;
 		while (tokens.hasMoreTokens()) {
 			StringBuilder newwrd=new StringBuilder(100);
-			wrd[word_qty]=tokens.nextToken();
+			wrd[word_qty]=tokens.nextToken().toLowerCase();
 		
 			//removing extra characters - not alphabetic-digit-dash, and single quote
 			for (i=0;i<wrd[word_qty].length();i++) {
@@ -441,8 +441,11 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 				word_qty+=2;
 			}
 		}
+		if (word_qty==0) {
+			return null;
+		}
 		String s = left_qry.toString().concat("structure").concat(right_qry.toString());
-		Cursor mCursor = myDataBase.rawQuery(s, wrd);
+		Cursor mCursor = myDataBase.rawQuery(s, java.util.Arrays.copyOf(wrd, word_qty));
 		return mCursor;
 	}
 
@@ -463,7 +466,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		Integer i;
 		while (tokens.hasMoreTokens()) {
 			StringBuilder newwrd=new StringBuilder(100);
-			wrd[word_qty]=tokens.nextToken();
+			wrd[word_qty]=tokens.nextToken().toLowerCase();
 		
 			//removing extra characters - not alphabetic-digit-dash, and single quote
 			for (i=0;i<wrd[word_qty].length();i++) {
@@ -485,8 +488,11 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 				word_qty+=2;
 			}
 		}
+		if (word_qty==0) {
+			return null;
+		}
 		String s = left_qry.toString().concat("dictionary").concat(right_qry.toString());
-		Cursor mCursor = myDataBase.rawQuery(s, wrd);
+		Cursor mCursor = myDataBase.rawQuery(s, java.util.Arrays.copyOf(wrd, word_qty));
 		return mCursor;
 	}
 

@@ -165,6 +165,12 @@ public class BookTest {
 		((Button) main.findViewById(R.id.main_ClearButton)).performClick();
 		assertEquals("", search.getText().toString());
 		assertEquals(ROOT, Device.items(list(main, R.id.main_listView)));
+		search.setText("ябл !");
+		assertEquals(asList("Утка с яблоками"), Device.items(list(main, R.id.main_listView)));
+		search.setText("?");
+		assertEquals(asList(), Device.items(list(main, R.id.main_listView)));
+		search.setText("Холодец");
+		assertEquals(asList("Холодец"), Device.items(list(main, R.id.main_listView)));
 
 		// a database without the word index: the search by name
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(folder, "dict.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
