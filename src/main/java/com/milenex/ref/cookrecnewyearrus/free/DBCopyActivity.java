@@ -300,7 +300,7 @@ public class DBCopyActivity extends Activity {
 	}
 	
 private String assumeMemoryCopy() {
-	String s = Environment.getRootDirectory().getPath();
+	String s = Environment.getDataDirectory().getPath();
 	
 	StatFs stat = new StatFs(s);
 		
@@ -524,7 +524,7 @@ private String assumeMemoryCopy() {
                 	connection.setRequestProperty("Range", "bytes="+(downloaded)+"-");
                 }
                 connection.setDoInput(true);
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.connect();
                 OutputStream myOutput;
                 if(connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {

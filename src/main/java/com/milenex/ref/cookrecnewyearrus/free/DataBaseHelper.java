@@ -67,6 +67,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	    	dbOpened=true;
     	} catch (Exception spme)
     	{
+    		if (!dbOpened && myFavDataBase != null) myFavDataBase.close();
     		opened=false;
     	}
     	
@@ -194,7 +195,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		}
 		
 		Cursor cur = myFavDataBase.rawQuery("SELECT _id FROM favorites WHERE dict_id = ? LIMIT 1", new String[] {id.toString()});
-		if (cur.moveToFirst()) {
+		Boolean found = cur.moveToFirst();
+		cur.close();
+		if (found) {
 			return true;
 		} else {
 			return false;
@@ -313,6 +316,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			cur.moveToFirst();
 			int idColumn = cur.getColumnIndex("_id");
             Integer id = cur.getInt(idColumn);
+            cur.close();
 			mCursor = myDataBase.rawQuery("SELECT * FROM structure WHERE parentid=? ORDER BY ordernum, name ASC LIMIT 300", new String[] {id.toString()});
 		} else {
 			mCursor = myDataBase.rawQuery("SELECT * FROM structure WHERE parentid=? ORDER BY ordernum, name ASC LIMIT 300", new String[] {parent_id.toString()});
@@ -333,6 +337,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			cur.moveToFirst();
 			int idColumn = cur.getColumnIndex("_id");
             Integer id = cur.getInt(idColumn);
+            cur.close();
 			mCursor = myDataBase.rawQuery("SELECT * FROM dictionary WHERE parentid = ? ORDER BY ordernum, word ASC LIMIT 300", new String[] {id.toString()});
 		} else {
 			mCursor = myDataBase.rawQuery("SELECT * FROM dictionary WHERE parentid = ? ORDER BY ordernum, word ASC LIMIT 300", new String[] {parent_id.toString()});

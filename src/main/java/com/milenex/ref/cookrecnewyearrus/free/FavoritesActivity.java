@@ -504,6 +504,7 @@ public class FavoritesActivity extends Activity implements OnClickListener{
 
 		Cursor cur=appState.getDB().FetchFavorites();
 	    String word; 
+	    Integer dict_id;
 	    names.clear();
 	    dictids.clear();
 	    
@@ -675,11 +676,11 @@ public class FavoritesActivity extends Activity implements OnClickListener{
 		    	 if (prevposition!=-1) {
 		    	 Integer nextposition = prevposition + 1;
 		       		 if (prevposition==dictids.size()-1)	nextposition = 0;
-		       		 while (dictids.get(nextposition)>100000000 && prevposition!=nextposition) {
+		       		 while (dictids.get(nextposition)>100000000 && !prevposition.equals(nextposition)) {
 		       			 nextposition+=1;
-		       			if (nextposition==dictids.size()-1)	nextposition = 0;
+		       			if (nextposition==dictids.size())	nextposition = 0;
 		       		 }
-		       		 if (prevposition!=nextposition) {
+		       		 if (!prevposition.equals(nextposition)) {
 		       			dict_id = dictids.get(nextposition);
 		       			prevposition = nextposition;
 		       			MyApplication appState = ((MyApplication)getApplicationContext());
@@ -725,11 +726,11 @@ public class FavoritesActivity extends Activity implements OnClickListener{
 		    	 if (prevposition!=-1) {
 		    	 Integer nextposition = prevposition - 1;
 		       		 if (prevposition==0)	nextposition = dictids.size()-1;
-		       		 while (dictids.get(nextposition)>100000000 && prevposition!=nextposition) {
+		       		 while (dictids.get(nextposition)>100000000 && !prevposition.equals(nextposition)) {
 		       			 nextposition-=1;
 		       			if (nextposition==-1)	nextposition = dictids.size()-1;
 		       		 }
-		       		 if (prevposition!=nextposition) {
+		       		 if (!prevposition.equals(nextposition)) {
 		       			dict_id = dictids.get(nextposition);
 		       			prevposition = nextposition;
 		       			MyApplication appState = ((MyApplication)getApplicationContext());

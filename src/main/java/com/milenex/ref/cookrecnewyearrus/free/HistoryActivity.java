@@ -549,7 +549,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
             	
             	do {
             		String word = cur.getString(casewordColumn);
-            		dict_id = cur.getInt(idColumn);
+            		Integer dict_id = cur.getInt(idColumn);
 
             		names.add(word);
             		dictids.add(dict_id);
@@ -750,12 +750,12 @@ public class HistoryActivity extends Activity implements OnClickListener {
     	{
 			Integer currentposition = prevposition + 1;
 			if (prevposition.equals(dictids.size()-1)) { currentposition = 0; }    	
-			while ((dictids.get(currentposition) > 100000000) && (prevposition != currentposition)) {
+			while ((dictids.get(currentposition) > 100000000) && (!prevposition.equals(currentposition))) {
 				currentposition++;
-				if (currentposition.equals(dictids.size()-1)) { currentposition = 0; }
+				if (currentposition.equals(dictids.size())) { currentposition = 0; }
 			}
 			
-			if (prevposition != currentposition) 
+			if (!prevposition.equals(currentposition)) 
 			{
 				dict_id = dictids.get(currentposition);
 				prevposition = currentposition;
@@ -815,12 +815,12 @@ public class HistoryActivity extends Activity implements OnClickListener {
     	{
 			Integer currentposition = prevposition - 1;
 			if (prevposition.equals(0)) { currentposition = dictids.size()-1; }
-			while ((dictids.get(currentposition) > 100000000) && (prevposition != currentposition)) {
+			while ((dictids.get(currentposition) > 100000000) && (!prevposition.equals(currentposition))) {
 				currentposition--;
 				if (currentposition.equals(-1)) { currentposition = dictids.size()-1; }
 			}
 			
-			if (prevposition != currentposition) 
+			if (!prevposition.equals(currentposition)) 
 			{
 				dict_id = dictids.get(currentposition);
 				prevposition = currentposition;

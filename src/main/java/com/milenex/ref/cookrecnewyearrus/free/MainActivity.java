@@ -919,7 +919,7 @@ import org.ispeech.error.NoNetworkException;
 			     		int idColumn       = cur.getColumnIndex("_id");
 			     		do {  
 				     		String word = cur.getString(casewordColumn);				     		
-				     		dict_id = cur.getInt(idColumn)+100000000;				     				     			
+				     		Integer dict_id = cur.getInt(idColumn)+100000000;				     				     			
 				     		names.add(word);
 				     		dictids.add(dict_id);
 				     	} while (cur.moveToNext());				     	
@@ -941,7 +941,7 @@ import org.ispeech.error.NoNetworkException;
 						int idColumn       = cur.getColumnIndex("_id");
 						do {
 							String word = cur.getString(casewordColumn);
-							dict_id = cur.getInt(idColumn);					     		
+							Integer dict_id = cur.getInt(idColumn);					     		
 							names.add(word);
 							dictids.add(dict_id);
 						} while (cur.moveToNext());
@@ -968,7 +968,7 @@ import org.ispeech.error.NoNetworkException;
 						int idColumn = cur.getColumnIndex("_id");
 						 do {  
 							String word = cur.getString(casewordColumn);
-							dict_id = cur.getInt(idColumn);				     		
+							Integer dict_id = cur.getInt(idColumn);				     		
 							names.add(word);
 							dictids.add(dict_id);
 						 } while (cur.moveToNext());
@@ -1137,6 +1137,7 @@ import org.ispeech.error.NoNetworkException;
     		adView = new AdView(this, banner_size, MY_AD_UNIT_ID);
     		adView.setAdListener(this);
     		LinearLayout adlayout = (LinearLayout) findViewById(R.id.main_AdLinearLayout);
+    		adlayout.removeAllViews();
     		adlayout.setVisibility(View.VISIBLE);   		
     		adText.setVisibility(View.GONE);
     		adlayout.addView(adView);	

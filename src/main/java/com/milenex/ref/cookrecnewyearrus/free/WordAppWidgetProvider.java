@@ -69,7 +69,7 @@ public class WordAppWidgetProvider extends AppWidgetProvider {
                       while (k<(qtyToLook-1)) {
                           // generate ID of the WORD
                           Random randInt = new Random();
-                          randint = randInt.nextInt(totalWordsCount-1) + 1;
+                          randint = randInt.nextInt(totalWordsCount) + 1;
                           Cursor lp_cursor = myDataBase.rawQuery("SELECT _id, word, caseword, descr, direction FROM dictionary WHERE _id=?", new String[] { randint.toString() });
                           if (lp_cursor.moveToFirst()) {
                               int lc_direction = lp_cursor.getColumnIndex("direction");
@@ -96,6 +96,7 @@ public class WordAppWidgetProvider extends AppWidgetProvider {
                                   k = k + 1;
                               }
                           }
+                          lp_cursor.close();
                       }
                       int kmax = 0;
                       for (k=0; k<qtyToLook-1; k++) {
@@ -127,6 +128,7 @@ public class WordAppWidgetProvider extends AppWidgetProvider {
                   closeDataBase(context);
             }
         } catch (Exception e) {
+            closeDataBase(context);
         }
 
         views.setTextViewText(R.id.widgetWord, caseword);

@@ -230,6 +230,34 @@ public class BookTest {
 	}
 
 	@Test
+	public void starInThePaneActsOnTheShownArticleAfterASearchOrAResume() {
+		// the search and each screen's resume rebuild the list under the shown article
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showArticleNearList", true).commit();
+		DataBaseHelper db = ((MyApplication) app).getDB();
+		MainActivity main = main();
+		tap(list(main, R.id.main_listView), "Новогоднее меню");
+		((Button) main.findViewById(R.id.main_AddFavButton)).performClick();
+		tap(list(main, R.id.main_listView), "Как накрыть стол");
+		((EditText) main.findViewById(R.id.main_searchEdit)).setText("салат");
+		((Button) main.findViewById(R.id.main_AddFavButton)).performClick();
+		assertTrue(db.IsInFavorites(2));
+
+		ActivityController<FavoritesActivity> favorites = Robolectric.buildActivity(FavoritesActivity.class).setup();
+		tap(list(favorites.get(), R.id.fav_listView), "Как накрыть стол");
+		favorites.pause().resume();
+		((Button) favorites.get().findViewById(R.id.fav_AddFavButton)).performClick();
+		assertFalse(db.IsInFavorites(2));
+		assertTrue(db.IsInFavorites(1));
+
+		ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();
+		tap(list(history.get(), R.id.hist_listView), "Как накрыть стол");
+		history.pause().resume();
+		((Button) history.get().findViewById(R.id.hist_AddFavButton)).performClick();
+		assertTrue(db.IsInFavorites(2));
+		assertTrue(db.IsInFavorites(1));
+	}
+
+	@Test
 	public void starAddsAndRemovesFavouritesThatTheFavouritesScreenLists() {
 		MainActivity main = main();
 		WordActivity word = article(main, "Новогоднее меню");
@@ -383,10 +411,14 @@ public class BookTest {
 
 	@Test
 	public void freeEditionShowsTheAdStandInAndOffersTheFullVersion() {
-		MainActivity main = main();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		ViewGroup ads = main.findViewById(R.id.main_AdLinearLayout);
 		assertTrue(ads.getChildAt(0) instanceof AdView);
 		assertEquals(View.GONE, ads.getVisibility());
+		main.onReceiveAd((AdView) ads.getChildAt(0));
+		controller.pause().resume();
+		assertEquals(1, ads.getChildCount());
 		((Button) main.findViewById(R.id.main_ButtonGetFull)).performClick();
 		Intent market = started(main);
 		assertEquals(Intent.ACTION_VIEW, market.getAction());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -28,9 +30,11 @@ public class LauncherTest {
 	@Test
 	public void launcherShowsStorageChoicesWithInstallEnabled() {
 		Device.mountCard();
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 256000, 256000, 256000);
 		DBCopyActivity activity = launch();
 		RadioButton card = activity.findViewById(R.id.dbc_cardRadioButton);
 		assertTrue(card.isEnabled() && card.isChecked());
+		assertTrue(((RadioButton) activity.findViewById(R.id.dbc_memRadioButton)).isEnabled());
 		String comment = ((TextView) activity.findViewById(R.id.dbc_commenttext)).getText().toString();
 		assertTrue(comment, comment.contains("1000.0 МБ свободно"));
 		assertTrue(comment, comment.contains("0.11 МБ требуется"));
