@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -110,8 +111,8 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		if (!getString(R.string.isfree).equals("false") && (!isinroaming))
 		{
 	        AdSize banner_size = AdSize.BANNER; 
-	    	if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) { banner_size = AdSize.IAB_LEADERBOARD; }
-	    	if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) { banner_size = AdSize.IAB_BANNER; }
+	    	if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) { banner_size = AdSize.IAB_LEADERBOARD; }
+	    	if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) { banner_size = AdSize.IAB_BANNER; }
 
 	    	// Create the AdView and load a request.
 	    	String MY_AD_UNIT_ID = getString(R.string.admob_publisher_id); 
@@ -296,7 +297,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
     				WebView webtv = (WebView) findViewById(R.id.hist_webViewHtml);
     				TextView wordtv = (TextView) findViewById(R.id.hist_wordtextView);
                 	webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-                	webtv.setBackgroundColor(0x00000000);
+                	webtv.setBackgroundColor(Color.TRANSPARENT);
                 	
                 	if (caseword.length() > 80) {
                 		wordtv.setText(caseword.substring(0,70).concat("..."));
@@ -358,7 +359,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 					WebView webtv = (WebView) findViewById(R.id.hist_webViewHtml);
 					TextView wordtv = (TextView) findViewById(R.id.hist_wordtextView);
 					webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-					webtv.setBackgroundColor(0x00000000);
+					webtv.setBackgroundColor(Color.TRANSPARENT);
                 	
                 	if (caseword.length()>80) { wordtv.setText(caseword.substring(0,70).concat("...")); }
                 	else { wordtv.setText(caseword); }
@@ -571,10 +572,10 @@ public class HistoryActivity extends Activity implements OnClickListener {
           	    webtv.getSettings().setSupportZoom(true);
           	    if (webviewZoom) {
           	    	webtv.getSettings().setBuiltInZoomControls(true);
-          	    	if(Build.VERSION.SDK_INT>=11) { webtv.getSettings().setDisplayZoomControls(false); }
+          	    	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) { webtv.getSettings().setDisplayZoomControls(false); }
           	    } else {
           	    	webtv.getSettings().setBuiltInZoomControls(false);
-          	    	if(Build.VERSION.SDK_INT>=11) { webtv.getSettings().setDisplayZoomControls(false); }
+          	    	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) { webtv.getSettings().setDisplayZoomControls(false); }
           	    }
     	    }
     	    
@@ -611,7 +612,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
     	    readyhtml = appState.prepareArticle(descrhtml, true);
 
 			webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-    		webtv.setBackgroundColor(0x00000000);
+    		webtv.setBackgroundColor(Color.TRANSPARENT);
     		
     		getWindow().setBackgroundDrawableResource(appState.getBackground());
     		toplayout.setBackgroundResource(appState.getTopBackground());
@@ -789,7 +790,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				}
                 
             	webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-            	webtv.setBackgroundColor(0x00000000);
+            	webtv.setBackgroundColor(Color.TRANSPARENT);
                 	
             	Button addfavbutton = (Button) findViewById(R.id.hist_AddFavButton);
             	addfavbutton.setVisibility(View.VISIBLE);
@@ -854,7 +855,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				}
                 
             	webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");
-            	webtv.setBackgroundColor(0x00000000);
+            	webtv.setBackgroundColor(Color.TRANSPARENT);
                 	
             	Button addfavbutton = (Button) findViewById(R.id.hist_AddFavButton);
             	addfavbutton.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -326,7 +327,7 @@ import org.ispeech.error.NoNetworkException;
             		WebView webtv = (WebView) findViewById(R.id.main_webViewHtml);
                     TextView wordtv = (TextView) findViewById(R.id.main_wordtextView);
             		webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");  
-                    webtv.setBackgroundColor(0);
+                    webtv.setBackgroundColor(Color.TRANSPARENT);
                     if (caseword.length()>80) {
                     	wordtv.setText(caseword.substring(0, 70).concat("..."));
             		}
@@ -414,7 +415,7 @@ import org.ispeech.error.NoNetworkException;
 			            	wordtv.setText(caseword.substring(0, 70).concat("..."));
 				        else wordtv.setText(caseword);			            		
 						webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");  
-				        webtv.setBackgroundColor(0);
+				        webtv.setBackgroundColor(Color.TRANSPARENT);
 				        Button addfavbutton = (Button) findViewById(R.id.main_AddFavButton);
 	            		addfavbutton.setVisibility(View.VISIBLE);
 				        
@@ -710,12 +711,12 @@ import org.ispeech.error.NoNetworkException;
         	webtv.getSettings().setSupportZoom(true);
         	if (webviewZoom) {
         		 webtv.getSettings().setBuiltInZoomControls(true);
-        		 if (Build.VERSION.SDK_INT >= 11)
+        		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         		      webtv.getSettings().setDisplayZoomControls(false);
         	}
         	else {
         		webtv.getSettings().setBuiltInZoomControls(false);
-        		if (Build.VERSION.SDK_INT >= 11)
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       		      webtv.getSettings().setDisplayZoomControls(false);
         	}
         }
@@ -784,7 +785,7 @@ import org.ispeech.error.NoNetworkException;
     	readyhtml = appState.prepareArticle(descrhtml, true);
 		
         webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");  
-        webtv.setBackgroundColor(0);
+        webtv.setBackgroundColor(Color.TRANSPARENT);
 
 	    editfield.setBackgroundResource(R.drawable.editbox_bg);
 		
@@ -1220,7 +1221,7 @@ import org.ispeech.error.NoNetworkException;
 			if (caseword.length()>80) wordtv.setText(caseword.substring(0, 70).concat("..."));	
 	        else wordtv.setText(caseword);
 			webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");  
-	        webtv.setBackgroundColor(0);
+	        webtv.setBackgroundColor(Color.TRANSPARENT);
 	        Button addfavbutton = (Button) findViewById(R.id.main_AddFavButton);
     		addfavbutton.setVisibility(View.VISIBLE);
     		
@@ -1280,7 +1281,7 @@ import org.ispeech.error.NoNetworkException;
 			if (caseword.length()>80) wordtv.setText(caseword.substring(0, 70).concat("..."));	
 	        else wordtv.setText(caseword);
 			webtv.loadDataWithBaseURL(null, readyhtml, "text/html", "utf-8", "about:blank");  
-	        webtv.setBackgroundColor(0);
+	        webtv.setBackgroundColor(Color.TRANSPARENT);
 	        Button addfavbutton = (Button) findViewById(R.id.main_AddFavButton);
     		addfavbutton.setVisibility(View.VISIBLE);
     		

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -242,7 +243,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
         Button getfullbutton = (Button) findViewById(R.id.word_ButtonGetFull);
 		getfullbutton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-		        Intent browserIntent = new Intent("android.intent.action.VIEW",
+		        Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 			            Uri.parse("market://details?id="+getString(R.string.linktofull)));
 		        startActivity(browserIntent);
 			}
@@ -399,10 +400,10 @@ public class WordActivity extends Activity implements View.OnClickListener{
 	            webtv.getSettings().setSupportZoom(true);
 	            if (webviewZoom){
 		        	webtv.getSettings().setBuiltInZoomControls(true);
-		        	if (Build.VERSION.SDK_INT >= 11) webtv.getSettings().setDisplayZoomControls(false);
+		        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) webtv.getSettings().setDisplayZoomControls(false);
 	            }else {
 	            	webtv.getSettings().setBuiltInZoomControls(false);
-	            	if (Build.VERSION.SDK_INT >= 11) webtv.getSettings().setDisplayZoomControls(false);	
+	            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) webtv.getSettings().setDisplayZoomControls(false);	
 	            }
 	        }
 	        //format them
@@ -422,7 +423,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 			
 			readyhtml = appState.prepareArticle(descrhtml,true);
 		    webtv.loadDataWithBaseURL(null,readyhtml,"text/html","utf-8", "about:blank");
-		    webtv.setBackgroundColor(0);
+		    webtv.setBackgroundColor(Color.TRANSPARENT);
 	}
 	@Override
   	   public boolean onOptionsItemSelected(MenuItem item) {
@@ -599,7 +600,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
             }
             //redraw webview
 	        webtv.loadDataWithBaseURL(null,readyhtml,"text/html","utf-8", "about:blank");
-	        webtv.setBackgroundColor(0);
+	        webtv.setBackgroundColor(Color.TRANSPARENT);
      		
 		    //unhide add to fav button
   			Button addfavbutton = (Button) findViewById(R.id.word_AddFavButton);
@@ -678,7 +679,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 				}
 				//redraw webview
 				webtv.loadDataWithBaseURL(null,readyhtml,"text/html","utf-8", "about:blank");
-				webtv.setBackgroundColor(0);
+				webtv.setBackgroundColor(Color.TRANSPARENT);
 				//unhide add to fav button
 				Button addfavbutton = (Button) findViewById(R.id.word_AddFavButton);
 				addfavbutton.setVisibility(View.VISIBLE);
