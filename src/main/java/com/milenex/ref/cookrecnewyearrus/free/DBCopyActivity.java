@@ -48,12 +48,12 @@ public class DBCopyActivity extends Activity {
 	boolean mExternalStorageAvailable = false;
     boolean mExternalStorageWriteable = false;
     
-    Long cardFreeSpace = (long) 0;
-	Long memFreeSpace = (long) 0;;
-	Long dbFileVolume = (long) 0;
-	Long  dbsize = (long) 0;
-	Long zipDbSize = (long) 0;
-	Long imagesFolderSize = (long)0;
+    Long cardFreeSpace = 0L;
+	Long memFreeSpace = 0L;
+	Long dbFileVolume = 0L;
+	Long  dbsize = 0L;
+	Long zipDbSize = 0L;
+	Long imagesFolderSize = 0L;
 	
 	String dbpath = "";
 	String dbpath_mem = "";
@@ -223,7 +223,7 @@ public class DBCopyActivity extends Activity {
 			
 			float dbsizeM = (float) memFreeSpace;
 			
-		    Float memFreeSpaceMB = (float) (Math.round(dbsizeM*100.0f/1024.0f/1024.0f)/100.0f);
+		    Float memFreeSpaceMB = Math.round(dbsizeM*100.0f/1024.0f/1024.0f)/100.0f;
 		    
 			s = s + getString(R.string.phonememavailable) + " " + memFreeSpaceMB.toString() + getString(R.string.mbfree) + "\n"; 
 		}		
@@ -240,13 +240,13 @@ public class DBCopyActivity extends Activity {
 						
 			float dbsizeM = (float) cardFreeSpace;
 			
-			Float cardFreeSpaceMB = (float) (Math.round(dbsizeM*100.0f/1024.0f/1024.0f)/100.0f);
+			Float cardFreeSpaceMB = Math.round(dbsizeM*100.0f/1024.0f/1024.0f)/100.0f;
 			
 			s = s + getString(R.string.cardmemavailable) + " " + cardFreeSpaceMB.toString() + getString(R.string.mbfree) + "\n"; 
 		}
 		
 		float dbsizeM = (float) dbsize + (float)zipDbSize + (float)imagesFolderSize + 8*1024;
-		Float dbsizeMB = (float) (Math.round(dbsizeM*100.0f/1024.0f/1024.0f)/100.0f);	
+		Float dbsizeMB = Math.round(dbsizeM*100.0f/1024.0f/1024.0f)/100.0f;	
 		
 		Button installbutton = (Button) findViewById(R.id.dbc_buttonInstall);
 		
@@ -343,50 +343,50 @@ private String assumeMemoryCopy() {
 			try {
 				dbFileVolume = (long) Integer.parseInt(getString(R.string.dictdbsize));
 			} catch (Exception e) {
-				dbFileVolume = (long)-1;
+				dbFileVolume = -1L;
 			}
 			
-			long dbFileVolume1 = (long)-1;
+			long dbFileVolume1 = -1;
 			try {
 				dbFileVolume1= (long) Integer.parseInt(getString(R.string.dictdbsize1));
 			} catch (Exception e) {}
 			
-			long dbFileVolume2 = (long)-1;
+			long dbFileVolume2 = -1;
 			try {
 				dbFileVolume2= (long) Integer.parseInt(getString(R.string.dictdbsize2));
 			} catch (Exception e) {}
 			
-			long dbFileVolume3 = (long)-1;
+			long dbFileVolume3 = -1;
 			try {
 				dbFileVolume3= (long) Integer.parseInt(getString(R.string.dictdbsize3));
 			} catch (Exception e) {}
 			
-			long dbFileVolume4 = (long)-1;
+			long dbFileVolume4 = -1;
 			try {
 				dbFileVolume4= (long) Integer.parseInt(getString(R.string.dictdbsize4));
 			} catch (Exception e) {}
 			
-			long dbFileVolume5 = (long)-1;
+			long dbFileVolume5 = -1;
 			try {
 				dbFileVolume5= (long) Integer.parseInt(getString(R.string.dictdbsize5));
 			} catch (Exception e) {}
 			
-			long dbFileVolume6 = (long)-1;
+			long dbFileVolume6 = -1;
 			try {
 				dbFileVolume6= (long) Integer.parseInt(getString(R.string.dictdbsize6));
 			} catch (Exception e) {}
 			
-			long dbFileVolume7 = (long)-1;
+			long dbFileVolume7 = -1;
 			try {
 				dbFileVolume7= (long) Integer.parseInt(getString(R.string.dictdbsize7));
 			} catch (Exception e) {}
 			
-			long dbFileVolume8 = (long)-1;
+			long dbFileVolume8 = -1;
 			try {
 				dbFileVolume8= (long) Integer.parseInt(getString(R.string.dictdbsize8));
 			} catch (Exception e) {}
 			
-			long dbFileVolume9 = (long)-1;
+			long dbFileVolume9 = -1;
 			try {
 				dbFileVolume9= (long) Integer.parseInt(getString(R.string.dictdbsize9));
 			} catch (Exception e) {}

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 public class DataBaseHelper extends SQLiteOpenHelper{
@@ -61,7 +62,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     	//Open the database
     	boolean opened=true;
     	try {
-	    	String myPath = android.preference.PreferenceManager.getDefaultSharedPreferences(_context).getString("dbpath","");
+	    	String myPath = PreferenceManager.getDefaultSharedPreferences(_context).getString("dbpath","");
 	    	myFavDataBase = SQLiteDatabase.openDatabase(myPath + "/" + FAV_DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
 	    	myDataBase = SQLiteDatabase.openDatabase(myPath + "/" + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
 	    	dbOpened=true;
@@ -450,7 +451,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			return null;
 		}
 		String s = left_qry.toString().concat("structure").concat(right_qry.toString());
-		Cursor mCursor = myDataBase.rawQuery(s, java.util.Arrays.copyOf(wrd, word_qty));
+		Cursor mCursor = myDataBase.rawQuery(s, Arrays.copyOf(wrd, word_qty));
 		return mCursor;
 	}
 
@@ -497,7 +498,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			return null;
 		}
 		String s = left_qry.toString().concat("dictionary").concat(right_qry.toString());
-		Cursor mCursor = myDataBase.rawQuery(s, java.util.Arrays.copyOf(wrd, word_qty));
+		Cursor mCursor = myDataBase.rawQuery(s, Arrays.copyOf(wrd, word_qty));
 		return mCursor;
 	}
 

@@ -34,8 +34,8 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		MyApplication appState = ((MyApplication)getApplicationContext());
-		if (!(((MyApplication)getApplicationContext()).getDB().isOpened())) {  
-			((MyApplication)getApplicationContext()).getDB().openDataBase();
+		if (!appState.getDB().isOpened()) {  
+			appState.getDB().openDataBase();
 		}
 		Boolean fullScreen=sharedPreferences.getBoolean("showFullScreen",false);
 		LinearLayout toplayout = (LinearLayout) findViewById(R.id.info_topLinearLayout);

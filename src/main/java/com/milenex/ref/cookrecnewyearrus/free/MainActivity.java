@@ -66,7 +66,7 @@ import org.ispeech.error.NoNetworkException;
 
     Context _context;
     Float fontSize = 20f;  
-    Integer themeid = new Integer(2);
+    Integer themeid = 2;
     Long OfferFullBannerOpenTime = 0l;
     MyCustomAdapter namesAA;
     String dir1locale = "";
@@ -770,7 +770,7 @@ import org.ispeech.error.NoNetworkException;
 	    if (fontSize>30) ed.setHint("");
 	    else ed.setHint(R.string.typewordhere);    
 	    
-        themeid = new Integer(theme);
+        themeid = Integer.valueOf(theme);
         
         TextView wordtextview = (TextView) findViewById(R.id.main_wordtextView);
         if (caseword.length()>80) {
@@ -907,10 +907,10 @@ import org.ispeech.error.NoNetworkException;
 			if (trimmedStr.length()>=1) {
 				
 				if (appState.getHasExtendedRefSearch()) {
-					cur = appState.getDB().fetchReferenceStructBySrchQuery(trimmedStr.toString());					
+					cur = appState.getDB().fetchReferenceStructBySrchQuery(trimmedStr);					
 				}
 				else {
-					cur = appState.getDB().fetchReferenceStructureByName(trimmedStr.toString());
+					cur = appState.getDB().fetchReferenceStructureByName(trimmedStr);
 				}
 				names.clear();        
 				dictids.clear();		     
@@ -929,10 +929,10 @@ import org.ispeech.error.NoNetworkException;
 			    }			    
 
 				if (appState.getHasExtendedRefSearch()) {
-					cur = appState.getDB().fetchReferenceArticlesBySrchQuery(trimmedStr.toString());
+					cur = appState.getDB().fetchReferenceArticlesBySrchQuery(trimmedStr);
 				}
 				else {
-					cur = appState.getDB().fetchReferenceArticlesByName(trimmedStr.toString());
+					cur = appState.getDB().fetchReferenceArticlesByName(trimmedStr);
 				}
 				
 				
@@ -958,7 +958,7 @@ import org.ispeech.error.NoNetworkException;
 		}else {		
 			
 			if (trimmedStr.length()>=1) {
-				cur = appState.getDB().fetchWordsByQuery(trimmedStr.toString(), dictdirection);
+				cur = appState.getDB().fetchWordsByQuery(trimmedStr, dictdirection);
 			
 				if (cur!=null) {
 					names.clear();        

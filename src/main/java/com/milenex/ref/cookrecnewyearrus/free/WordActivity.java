@@ -358,7 +358,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 			if (fullScreen){
 				if (appState.getIsReference()) {
 					//show current path as title
-					 String dictname = ((MyApplication)getApplicationContext()).getDB().getPathString(appState.getParentID());
+					 String dictname = appState.getDB().getPathString(appState.getParentID());
 		        	 if (dictname.equals("")) dictname = getString(R.string.shortname);
 		        	 toptextview.setText(dictname);
 			            if (dictname.length()>30) {
@@ -372,7 +372,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 			} else {			
 				if (appState.getIsReference()) {
 					//show current path as title
-					 String dictname = ((MyApplication)getApplicationContext()).getDB().getPathString(appState.getParentID());
+					 String dictname = appState.getDB().getPathString(appState.getParentID());
 		        	 if (dictname.equals("")) dictname = getString(R.string.shortname);
 		        	 toptextview.setText(dictname);
 			            if (dictname.length()>30) {
