@@ -175,9 +175,8 @@ public class FavoritesActivity extends Activity implements OnClickListener{
    		    	   String voiceType =  appState.getVoiceType(direction);
             	   SpeechSynthesis synthesis = prepareTTSEngine(voiceType);
         		   if (synthesis!=null){
-        		        String ttsText = word;
         		        try {
-	    					synthesis.speak(ttsText);
+	    					synthesis.speak(word);
 	    				} catch (BusyException e) {
 	    					e.printStackTrace();
 	    					Toast.makeText(_context, getString(R.string.err_sdkbusy), Toast.LENGTH_LONG).show();

@@ -198,8 +198,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 					if (synthesis!=null) {
 						try {
 							// say the text
-							String ttsText = HistoryActivity.this.word;
-							synthesis.speak(ttsText);
+							synthesis.speak(word);
 						} catch (BusyException e) {
 							e.printStackTrace();
 							Toast.makeText(_context, getString(R.string.err_sdkbusy), Toast.LENGTH_LONG).show();

@@ -267,8 +267,7 @@ import org.ispeech.error.NoNetworkException;
 	        		SpeechSynthesis synthesis = prepareTTSEngine(voiceType);
 	        		if (synthesis != null)
 	        			try {
-	                		String ttsText = word; 
-	        				synthesis.speak(ttsText);
+	        				synthesis.speak(word);
 	        			} catch (BusyException e) {
 	        				e.printStackTrace();
 	        				Toast.makeText(_context, getString(R.string.err_sdkbusy), Toast.LENGTH_LONG).show();

@@ -142,8 +142,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
         TextView wordtv = (TextView) findViewById(R.id.word_wordtextView);
     	//adjust size of word
         if (caseword.length()>80) {
-	        String cutted_caseword = caseword.substring(0,70).concat("...");
-	        wordtv.setText(cutted_caseword);
+	        wordtv.setText(caseword.substring(0,70).concat("..."));
         } else {
         	wordtv.setText(caseword);
         }
@@ -194,15 +193,13 @@ public class WordActivity extends Activity implements View.OnClickListener{
         			//get context
         	        MyApplication appState = ((MyApplication)getApplicationContext());
         			//get speechsynthesis fields
-        	        String ttstext;
         	        String voiceType = appState.getVoiceType(direction);
         	        SpeechSynthesis synth = prepareTTSEngine(voiceType);
         	        
         	        if (synth!=null){
-        	        	ttstext=word;
 	        	        
 	        	        try {
-							synth.speak(ttstext);
+							synth.speak(word);
 						} catch (BusyException e) {
 							e.printStackTrace();
 							Toast.makeText(_context,getString(R.string.err_sdkbusy),Toast.LENGTH_LONG).show();
@@ -271,8 +268,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
     		        TextView wordtv = (TextView) findViewById(R.id.word_wordtextView);
     		    	//adjust size of word
     		        if (caseword.length()>80) {
-    			        String cutted_caseword = caseword.substring(0,70).concat("...");
-    			        wordtv.setText(cutted_caseword);
+    			        wordtv.setText(caseword.substring(0,70).concat("..."));
     		        } else {
     		        	wordtv.setText(caseword);
     		        }
@@ -413,8 +409,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 			word.setTextColor(getResources().getColor(appState.getTextColor()));
 			wordtolocate.setTextColor(getResources().getColor(appState.getDescrColor()));
 			if (caseword.length()>80) {
-				    String cutted_caseword = caseword.substring(0,70).concat("...");
-					word.setText(cutted_caseword);
+				    word.setText(caseword.substring(0,70).concat("..."));
 	            	word.setTextSize(fontSize);
 			} else {
 				word.setText(caseword);
@@ -593,8 +588,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 	        TextView wordtv = (TextView) findViewById(R.id.word_wordtextView);
 	    	//redraw textviews
 	        if (caseword.length()>80) {
-		        String cutted_caseword = caseword.substring(0,70).concat("...");
-		        wordtv.setText(cutted_caseword);
+		        wordtv.setText(caseword.substring(0,70).concat("..."));
             } else {
             	wordtv.setText(caseword);
             }
@@ -672,8 +666,7 @@ public class WordActivity extends Activity implements View.OnClickListener{
 				TextView wordtv = (TextView) findViewById(R.id.word_wordtextView);
 				//redraw textviews
 				if (caseword.length()>80) {
-					String cutted_caseword = caseword.substring(0,70).concat("...");
-					wordtv.setText(cutted_caseword);
+					wordtv.setText(caseword.substring(0,70).concat("..."));
 				} else {
 					wordtv.setText(caseword);
 				}
