@@ -221,9 +221,9 @@ public class DBCopyActivity extends Activity {
 			rb_mem.setEnabled(true);
 			rb_mem.setChecked(true);
 			
-			float dbsizeM = (float) memFreeSpace;
+			float freeSpace = (float) memFreeSpace;
 			
-		    Float memFreeSpaceMB = Math.round(dbsizeM*100.0f/1024.0f/1024.0f)/100.0f;
+		    Float memFreeSpaceMB = Math.round(freeSpace*100.0f/1024.0f/1024.0f)/100.0f;
 		    
 			s = s + getString(R.string.phonememavailable) + " " + memFreeSpaceMB.toString() + getString(R.string.mbfree) + "\n"; 
 		}		
@@ -238,9 +238,9 @@ public class DBCopyActivity extends Activity {
 			rb_card.setEnabled(true);
 			rb_card.setChecked(true);	
 						
-			float dbsizeM = (float) cardFreeSpace;
+			float freeSpace = (float) cardFreeSpace;
 			
-			Float cardFreeSpaceMB = Math.round(dbsizeM*100.0f/1024.0f/1024.0f)/100.0f;
+			Float cardFreeSpaceMB = Math.round(freeSpace*100.0f/1024.0f/1024.0f)/100.0f;
 			
 			s = s + getString(R.string.cardmemavailable) + " " + cardFreeSpaceMB.toString() + getString(R.string.mbfree) + "\n"; 
 		}

@@ -66,7 +66,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	    	myFavDataBase = SQLiteDatabase.openDatabase(myPath + "/" + FAV_DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
 	    	myDataBase = SQLiteDatabase.openDatabase(myPath + "/" + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
 	    	dbOpened=true;
-    	} catch (Exception spme)
+    	} catch (Exception e)
     	{
     		if (!dbOpened && myFavDataBase != null) myFavDataBase.close();
     		opened=false;

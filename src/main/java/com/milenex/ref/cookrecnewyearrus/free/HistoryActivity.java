@@ -63,7 +63,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 	Float fontSize = 20f;
 	// To manage text to speech synthesis
 	SpeechSynthesis synthesis;
-	// For JScript word lookup
+	// For JavaScript word lookup
 	String wordtolocate;
 	// Swipe gesture thresholds
 	private static final int SWIPE_MIN_DISTANCE = 120;
@@ -339,7 +339,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
   		});
 		
 		
-		// Define process for JScript Wordlocate
+		// Define process for JavaScript word locate
 		wordlocatebutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MyApplication appState = (MyApplication) getApplicationContext();

@@ -68,8 +68,8 @@ public class WordAppWidgetProvider extends AppWidgetProvider {
 
                       while (k<(qtyToLook-1)) {
                           // generate ID of the WORD
-                          Random randInt = new Random();
-                          randint = randInt.nextInt(totalWordsCount) + 1;
+                          Random random = new Random();
+                          randint = random.nextInt(totalWordsCount) + 1;
                           Cursor lp_cursor = myDataBase.rawQuery("SELECT _id, word, caseword, descr, direction FROM dictionary WHERE _id=?", new String[] { randint.toString() });
                           if (lp_cursor.moveToFirst()) {
                               int lc_direction = lp_cursor.getColumnIndex("direction");
