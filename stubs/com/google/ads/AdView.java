@@ -16,6 +16,12 @@ public class AdView extends View implements Ad {
 		this.listener = listener;
 	}
 
+	// no ad is ever received, so the banner takes no room under the screen's content
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public void loadAd(AdRequest request) {
 		if (listener != null) {
 			listener.onFailedToReceiveAd(this, AdRequest.ErrorCode.NO_FILL);
